@@ -108,12 +108,12 @@ class CListViewAdapter extends ArrayAdapter<String>
 		    	        	{
 		    	        		AssetFileDescriptor descriptor=manager.openFd(musicFileName);
 		    	        		long start = descriptor.getStartOffset();
-		    	        		// This is a length, not an end offset. The asset sits inside the
-		    	        		// APK file, so offset plus length select its bytes.
-		    	        		long end = descriptor.getLength();
+		    	        		// The asset sits inside the APK file, so offset plus length select
+		    	        		// its bytes.
+		    	        		long length = descriptor.getLength();
 		    	        		
 		    	        		mpx.reset();
-		    	        		mpx.setDataSource(descriptor.getFileDescriptor(),start, end);
+		    	        		mpx.setDataSource(descriptor.getFileDescriptor(),start, length);
 		    	        		descriptor.close();
 		    	        		mpx.prepare();
 		    	        		mpx.start();
