@@ -86,7 +86,7 @@ class CListViewAdapter extends ArrayAdapter<String>
 		}
 		L_ViewHolder.text.setText(items[position]);
 		// "abc" becomes "abc.ogg". A null entry becomes "null.ogg".
-		final String musicFileName=new StringBuilder(String.valueOf(L_SoundFilePath[position])).append(".ogg").toString();
+		final String musicFileName=L_SoundFilePath[position]+".ogg";
 		
 		// Set on every call so a recycled button plays the current row's file.
 		L_ViewHolder.icon.setOnClickListener(new View.OnClickListener()  
