@@ -226,11 +226,10 @@ public class CBNSActivity extends Activity
     	// add the recipient and the subject line
     	String[] l_reciever = new String[] {"suggestions@brandnames.example"};    			
     	String l_subject = "Brand Name add words";
-    	String txtBody = keyWord;
     	l_intent.putExtra( android.content.Intent.EXTRA_EMAIL, l_reciever);
     	l_intent.putExtra( android.content.Intent.EXTRA_SUBJECT, l_subject);
     	// add the body text
-    	l_intent.putExtra( android.content.Intent.EXTRA_TEXT, txtBody.toString() );	  	    			        
+    	l_intent.putExtra( android.content.Intent.EXTRA_TEXT, keyWord );	  	    			        
         	    			    	      
         PackageManager manager = getPackageManager();
         List<ResolveInfo> list =
