@@ -193,7 +193,7 @@ public class CBNSActivity extends Activity
      *---------------------------------------------------*/
     private void initializtion()
 	{
-		Iv_AutotextView      = (AutoCompleteTextView)findViewById(R.id.autocomplete);
+		Iv_AutotextView      = findViewById(R.id.autocomplete);
 		Iv_AutotextView.setSingleLine();
 		// Suggestions appear after the first character.
 		Iv_AutotextView.setThreshold(1);
@@ -202,14 +202,14 @@ public class CBNSActivity extends Activity
 		Iv_AutotextView.setAdapter(adapter);		
 		Iv_AutotextView.setHint(getResources().getString(R.string.PlzEnrBrandName));
 		
-		Iv_ListView          = (ListView)findViewById(R.id.b_listview);
+		Iv_ListView          = findViewById(R.id.b_listview);
 		// Entries are matched to dictionary by position, so this array must be at least as long as
 		// dictionary.
 		String[] L_SoundFilePath = getResources().getStringArray(R.array.soundfilename);
 		CListViewAdapter lAdap = new CListViewAdapter(this,R.layout.listviewrow,Iv_BrandNameList,L_SoundFilePath);
 		Iv_ListView.setAdapter(lAdap);
 		
-		Iv_BtnGo             = (Button)findViewById(R.id.btn_search);  
+		Iv_BtnGo             = findViewById(R.id.btn_search);  
 		Iv_BtnGo.setOnClickListener(this.IV_BtnSearchListener);	
 		
 	}

@@ -75,8 +75,8 @@ class CListViewAdapter extends ArrayAdapter<String>
 			Log.d("View == null","GetView");
 			convertView    = L_Inflater.inflate(R.layout.listviewrow, null);//將物件xml畫面傳進來
         
-			L_ViewHolder.text  = (TextView) convertView.findViewById(R.id.label);
-			L_ViewHolder.icon  = (ImageButton) convertView.findViewById(R.id.iconBtn);
+			L_ViewHolder.text  = convertView.findViewById(R.id.label);
+			L_ViewHolder.icon  = convertView.findViewById(R.id.iconBtn);
 		  
 			convertView.setTag(L_ViewHolder);
 		}else
