@@ -141,13 +141,13 @@ public class CBNSActivity extends Activity
 	public boolean onCreateOptionsMenu(Menu menu) 
     {
     	// Item ids 1, 2 and 3 must match the case labels in onOptionsItemSelected.
-    	MenuItem creepDiply     = menu.add(0, 1,1,this.getResources().getString(R.string.AboutThisPorgram));
+    	MenuItem creepDiply     = menu.add(Menu.NONE, 1,1,this.getResources().getString(R.string.AboutThisPorgram));
         creepDiply.setIcon(R.drawable.creep);
         
-    	MenuItem ExitProgram     = menu.add(0, 2,2,this.getResources().getString(R.string.CloseProgram));
+    	MenuItem ExitProgram     = menu.add(Menu.NONE, 2,2,this.getResources().getString(R.string.CloseProgram));
     	ExitProgram.setIcon(R.drawable.creepreturn);
     	
-    	MenuItem creditListProgram     = menu.add(0, 3,3,this.getResources().getString(R.string.CreditList));
+    	MenuItem creditListProgram     = menu.add(Menu.NONE, 3,3,this.getResources().getString(R.string.CreditList));
     	creditListProgram.setIcon(R.drawable.creepcreditlist);
     	
     	return super.onCreateOptionsMenu(menu);
