@@ -121,6 +121,13 @@ public class CBNSActivity extends Activity
 	    initializtion();	    
 	}
     
+    @Override
+    protected void onDestroy()
+    {
+        ((CListViewAdapter) Iv_ListView.getAdapter()).releasePlayer();
+        super.onDestroy();
+    }
+    
     /*---------------------------------------------------
      * maxVol(): If the volume is little than 80%, set it to 90% only.
      *---------------------------------------------------*/
@@ -222,7 +229,7 @@ public class CBNSActivity extends Activity
     	// create the Intent
     	Intent l_intent = new Intent(android.content.Intent.ACTION_SEND);
     	// set the type
-    	l_intent.setType("plain/text");
+    	l_intent.setType("text/plain");
     	// add the recipient and the subject line
     	String[] l_reciever = new String[] {"suggestions@brandnames.example"};    			
     	String l_subject = "Brand Name add words";

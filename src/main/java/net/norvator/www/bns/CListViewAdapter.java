@@ -59,7 +59,26 @@ class CListViewAdapter extends ArrayAdapter<String>
     public Bitmap getLocalBitmap(Context con, int resourceId)
     {
         InputStream inputStream = con.getResources().openRawResource(resourceId);
-        return BitmapFactory.decodeStream(inputStream, null, getBitmapOptions(1));
+        Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, getBitmapOptions(1));
+        try
+        {
+            inputStream.close();
+        } catch (IOException e)
+        {
+            e.printStackTrace();
+        }
+        return bitmap;
+    }
+    
+    /**
+     * Frees the shared player; the activity calls this when it is destroyed.
+     */
+    public void releasePlayer()
+    {
+        synchronized (mpx)
+        {
+            mpx.release();
+        }
     }
 	
 	@Override
@@ -112,11 +131,21 @@ class CListViewAdapter extends ArrayAdapter<String>
 		    	        		// its bytes.
 		    	        		long length = descriptor.getLength();
 		    	        		
-		    	        		mpx.reset();
-		    	        		mpx.setDataSource(descriptor.getFileDescriptor(),start, length);
-		    	        		descriptor.close();
-		    	        		mpx.prepare();
-		    	        		mpx.start();
+		    	        		// Taps run on their own threads, so each one holds the player until
+		    	        		// its clip has started.
+		    	        		synchronized (mpx)
+		    	        		{
+		    	        			try
+		    	        			{
+		    	        				mpx.reset();
+		    	        				mpx.setDataSource(descriptor.getFileDescriptor(),start, length);
+		    	        			} finally
+		    	        			{
+		    	        				descriptor.close();
+		    	        			}
+		    	        			mpx.prepare();
+		    	        			mpx.start();
+		    	        		}
 		    	        		
 		    	        	} catch (IOException e)
 		    	    		{

@@ -75,7 +75,7 @@ public class CBNSActivityTest
     {
         ComponentName mail = new ComponentName("org.example.mail", "org.example.mail.Compose");
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(mail);
-        IntentFilter filter = IntentFilter.create(Intent.ACTION_SEND, "plain/text");
+        IntentFilter filter = IntentFilter.create(Intent.ACTION_SEND, "text/plain");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(mail, filter);
     }
